@@ -125,7 +125,9 @@ public class SendSmsInBackground {
     }
 
     private void SendMessages() {
-        for (int i = 0; i < QueueIDs.size(); i++) {
+        // A sent row leaves the lists, so i stays 0 and the next row moves up to it; sent counts the
+        // rows of this round.
+        for (int i = 0, sent = 0; i < QueueIDs.size(); ) {
             try {
                 // This is checked before every message. Returning ends the whole round, not just
                 // this message.
@@ -142,11 +144,11 @@ public class SendSmsInBackground {
                 // PerSmsDelay is in seconds, so "5" sleeps 5000 ms and blocks the timer's thread
                 // for that time.
                 Thread.sleep(Integer.parseInt(PerSmsDelay) * 1000);
-                if (Integer.parseInt(PerMinutesSMS) == (i + 1))
-                    break;
                 QueueIDs.remove(i);
                 numbers.remove(i);
                 messages.remove(i);
+                if (Integer.parseInt(PerMinutesSMS) == ++sent)
+                    break;
             } catch (InterruptedException ex) {
                 Log.e("Error while sending sms", ex.getMessage());
             }

@@ -1,7 +1,10 @@
 package com.example.sqlmessageapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +23,7 @@ import standin.SqlServer;
 
 /**
  * Starts the SQL Server stand-in with the schema and the sample rows before each test, points the
- * app's database setting at it and sets up the phone's SMS service.
+ * app's database setting at it and sets up the phone's SMS service, with no SMS sent yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
@@ -31,6 +34,7 @@ public abstract class StandInTest {
         sqlServer = new SqlServer(0, "src/main/sql/schema.sql", "stubs/sample.sql");
         preferences().edit().putString("ipAddress", "127.0.0.1:" + sqlServer.getPort()).commit();
         SmsService.install();
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
     }
 
     @After
