@@ -36,8 +36,9 @@ import java.io.IOException;
  * Stand-in for the phone's launcher, run under Robolectric: starts the SQL Server stand-in with the schema
  * and the sample rows, points the app's database setting at it, sets up the phone's SMS service, grants SEND_SMS as the phone's owner would and opens
  * MainActivity as the launcher would. Each argument presses a button or menu item by its id on the screen
- * shown (btn_queue_detail, db_settings, ...), or types into a field (txtSearch=ali). After each step the
- * screen's texts are printed and its screenshot is written to target/screens.
+ * shown (btn_queue_detail, db_settings, ...), types into a field (txtSearch=ali), opens MainActivity
+ * again (launch) or waits for the app's background work (wait=SECONDS). After each step the screen's
+ * texts are printed and its screenshot is written to target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +66,11 @@ public class Start {
                 String[] typed = argument.split("=", 2);
                 int id = screen.getResources().getIdentifier(typed[0], "id", screen.getPackageName());
                 View view = screen.findViewById(id);
-                if (typed.length == 2) {
+                if (argument.equals("launch")) {
+                    screen = Robolectric.setupActivity(MainActivity.class);
+                } else if (typed[0].equals("wait")) {
+                    Thread.sleep(1000L * Integer.parseInt(typed[1]));
+                } else if (typed.length == 2) {
                     ((TextView) view).setText(typed[1]);
                 } else if (view != null) {
                     view.performClick();
