@@ -25,6 +25,7 @@ public class MainActivity extends AppCompatActivity {
     DbFunctions dbFun = new DbFunctions();
 
     private Context mContext;
+    RunnableDemo R1;
 
 
     @Override
@@ -39,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
 
             Log.e(getClass().getSimpleName(), "onCreate()");
 
-            RunnableDemo R1 = new RunnableDemo( "Thread-1");
+            R1 = new RunnableDemo( "Thread-1");
             R1.start();
 
         }
@@ -63,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
     class RunnableDemo implements Runnable {
         private Thread t;
         private String threadName;
+        private volatile Looper looper;
 
         RunnableDemo(String name) {
             threadName = name;
@@ -70,6 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
             try {
                     dbFun.UpdateSmsQueue(mContext, " Where Status = 3 ", 1);
                     AutoSmsTimer();
@@ -86,6 +89,19 @@ public class MainActivity extends AppCompatActivity {
                 t.start();
             }
         }
+
+        // Ends the loop, and with it the timers that run on this thread
+        public void quit() {
+            if (looper != null)
+                looper.quit();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (R1 != null)
+            R1.quit();
     }
 
     // Checks the queue at the configured interval; the timer restarts itself when it finishes
@@ -95,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
             String minutes = sharedPreferences.getString("minutes_check_sms_queue", "5");
 
 
-            new CountDownTimer(180000, Long.parseLong(minutes) * 60000) {
+            new CountDownTimer(Long.parseLong(minutes) * 60000, Long.parseLong(minutes) * 60000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -163,6 +179,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.e("in PendingTosendSms", "in PendingTosendSms");
                 }
             }
+            conn.close();
 
 
         } catch (java.sql.SQLException exception) {
