@@ -78,6 +78,7 @@ public class FirstFragment extends Fragment {
 
                     if (con != null) {
                         txt_msg.setText("Successfull");
+                        con.close();
                     } else {
                         txt_msg.setText("Connection Failed");
                     }
