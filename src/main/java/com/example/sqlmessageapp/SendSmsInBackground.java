@@ -136,11 +136,11 @@ public class SendSmsInBackground {
                     return;
                 }
                 Log.e("sending sms...", numbers.get(i));
-                DeliverMessage(numbers.get(i), messages.get(i));
+                boolean delivered = DeliverMessage(numbers.get(i), messages.get(i));
                 Log.e("sending sms 2...", messages.get(i));
-                // The row is marked status 2 after DeliverMessage returns. DeliverMessage only
-                // logs its own errors, so this runs even when sending threw.
-                dbFun.UpdateSmsQueue(mContext, " Where ID = " + QueueIDs.get(i), 2);
+                // The row is marked status 2 once DeliverMessage has sent it; when sending threw,
+                // it goes back to the queue (status 1) to be sent again.
+                dbFun.UpdateSmsQueue(mContext, " Where ID = " + QueueIDs.get(i), delivered ? 2 : 1);
                 // PerSmsDelay is in seconds, so "5" sleeps 5000 ms and blocks the timer's thread
                 // for that time.
                 Thread.sleep(Integer.parseInt(PerSmsDelay) * 1000);
@@ -156,7 +156,7 @@ public class SendSmsInBackground {
     }
 
     /**
-     * Keeps a per-day count in shared preferences and returns false once it is over PerDaySMS.
+     * Keeps a per-day count in shared preferences and returns false once it has reached PerDaySMS.
      * Every allowed call adds one to the stored count.
      */
     private boolean isAllowedPerDaySMS() {
@@ -178,7 +178,7 @@ public class SendSmsInBackground {
         // Same calendar day as the stored start date
         if (c.get(Calendar.YEAR) == c1.get(Calendar.YEAR)
                 && c.get(Calendar.DAY_OF_YEAR) == c1.get(Calendar.DAY_OF_YEAR)) {
-            if (CountSmsToday <= Integer.parseInt(PerDaySMS)) {
+            if (CountSmsToday < Integer.parseInt(PerDaySMS)) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 CountSmsToday = CountSmsToday + 1;
                 editor.putString("StartedOn", new Date(c.getTimeInMillis()).toString());
@@ -197,11 +197,11 @@ public class SendSmsInBackground {
     }
 
     // Divide the message if exceeds the limit
-    private void DeliverMessage(String SendTo, String Message) {
+    private boolean DeliverMessage(String SendTo, String Message) {
         // Divide the message in multiple messages if length is greater
         try {
             // Splits long text into parts and sends them as one multipart message, with a sent and
-            // a delivery intent per part. Errors are logged only and never reach the caller.
+            // a delivery intent per part. Errors are logged and the caller gets false.
             final SmsManager sm = SmsManager.getDefault();
             final ArrayList<String> parts = sm.divideMessage(Message);
             final int numParts = parts.size();
@@ -228,21 +228,23 @@ public class SendSmsInBackground {
             }
             sm.sendMultipartTextMessage(SendTo, null, parts,
                     sentIntents, deliveryIntents);
+            return true;
         }catch (IllegalArgumentException e) {
             Log.e("DeliverMessage", e.getMessage());
         } catch (Exception ex) {
             Log.e("Error in DeliverMessage", ex.getMessage());
 
         }
+        return false;
     }
 
     /**
-     * Returns {per minute, per day, delay seconds}. Null columns become 10, 450 and 5. With no
-     * connection or no row, all three entries stay null.
+     * Returns {per minute, per day, delay seconds}. Null columns become 10, 450 and 5, and so do
+     * all three with no connection or no row.
      */
     public String[] SmsLimits(Context context)
     {
-        String[] SmsInfo = new String[3];
+        String[] SmsInfo = {"10", "450", "5"};
         try {
             Connection connection = conStr.GetConnection(context);
             if (connection == null)

@@ -66,18 +66,34 @@ public class SendSmsInBackgroundTest extends StandInTest {
     }
 
     @Test
-    public void stopsOnceTheDaysCountIsPastPerDaySms() throws Exception {
+    public void stopsOnceTheDaysCountReachesPerDaySms() throws Exception {
         sql("update SMS_Limits set PerDaySMS = 1");
         sql("update SMS_Queue set Status = 3 where ID in (1, 2, 7)");
         startSending();
-        assertEquals("1:2 2:2 3:1 4:1 5:2 6:1 7:3", statuses());
+        assertEquals("1:2 2:3 3:1 4:1 5:2 6:1 7:3", statuses());
         assertEquals("Limit of the day is finished", ShadowToast.getTextOfLatestToast());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertEquals("1:2 2:2 3:1 4:1 5:2 6:1 7:3", statuses());
+        assertEquals("1:2 2:3 3:1 4:1 5:2 6:1 7:3", statuses());
         preferences().edit().putString("StartedOn", "2020-01-01").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertEquals("1:2 2:2 3:1 4:1 5:2 6:1 7:2", statuses());
+        assertEquals("1:2 2:2 3:1 4:1 5:2 6:1 7:3", statuses());
+    }
+
+    @Test
+    public void putsARowThatCannotBeSentBackInTheQueue() throws Exception {
+        sql("update SMS_Queue set Status = 3, Message = NULL where ID = 2");
+        startSending();
+        assertEquals("1:1 2:1 3:1 4:1 5:2 6:1 7:1", statuses());
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+    }
+
+    @Test
+    public void sendsWithTheDefaultLimitsWhenSmsLimitsHasNoRow() throws Exception {
+        sql("delete from SMS_Limits");
+        sql("update SMS_Queue set Status = 3 where ID = 1");
+        startSending();
+        assertEquals("1:2 2:1 3:1 4:1 5:2 6:1 7:1", statuses());
     }
 
     private static void startSending() {
