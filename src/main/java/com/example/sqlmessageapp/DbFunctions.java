@@ -128,6 +128,7 @@ public class DbFunctions {
             try {
 
                 Connection con = conStr.GetConnection(mContext);
+                boolean updated = false;
                 if (con != null) {
                     String Query = " Update SMS_Queue set Status = 4 where ID in " +
                                                            "(select ID from SMS_Queue_View " +
@@ -137,9 +138,10 @@ public class DbFunctions {
                     System.out.println(Query);
                     Log.e("Query", "Query");
 
-                    DML(con, Query, true);
+                    updated = DML(con, Query, true) > 0;
                     con.close();
                 }
+                return updated;
             } catch (SQLException sqlException) {
                 Log.e("SQL UpdateSmsQueue()", sqlException.getMessage() );
             } catch (Exception exception) {
