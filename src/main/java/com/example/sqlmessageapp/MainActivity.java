@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
     DbFunctions dbFun = new DbFunctions();
 
     private Context mContext;
-    RunnableDemo R1;
+    AutoSmsRunnable autoSmsRunnable;
 
 
     @Override
@@ -40,8 +40,8 @@ public class MainActivity extends AppCompatActivity {
 
             Log.e(getClass().getSimpleName(), "onCreate()");
 
-            R1 = new RunnableDemo( "Thread-1");
-            R1.start();
+            autoSmsRunnable = new AutoSmsRunnable( "Thread-1");
+            autoSmsRunnable.start();
 
         }
 
@@ -55,18 +55,18 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
     }
 
 
-    class RunnableDemo implements Runnable {
-        private Thread t;
+    class AutoSmsRunnable implements Runnable {
+        private Thread thread;
         private String threadName;
         private volatile Looper looper;
 
-        RunnableDemo(String name) {
+        AutoSmsRunnable(String name) {
             threadName = name;
         }
 
@@ -84,9 +84,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         public void start() {
-            if (t == null) {
-                t = new Thread(this, threadName);
-                t.start();
+            if (thread == null) {
+                thread = new Thread(this, threadName);
+                thread.start();
             }
         }
 
@@ -100,8 +100,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (R1 != null)
-            R1.quit();
+        if (autoSmsRunnable != null)
+            autoSmsRunnable.quit();
     }
 
     // Checks the queue at the configured interval; the timer restarts itself when it finishes
@@ -160,9 +160,8 @@ public class MainActivity extends AppCompatActivity {
     private void AutoSmsSettings() {
 
         try {
-            ConnectionClass cc = new ConnectionClass();
             Log.e("in yes : ","in yes : ");
-            Connection conn = cc.GetConnection(mContext);
+            Connection conn = conStr.GetConnection(mContext);
             Log.e("in yes 1: ","in yes 1: ");
 
             int PendingSms = dbFun.GetRowsCount(mContext, "Select ID from SMS_Queue where Status = 3");
@@ -173,8 +172,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if(dbFun.DML(conn, Query, true) > 0) {
 
-                    SendSmsInBackground s = new SendSmsInBackground(MainActivity.this, MainActivity.this);
-                    s.doInBackground();
+                    new SendSmsInBackground(MainActivity.this, MainActivity.this).doInBackground();
 
                     Log.e("in PendingTosendSms", "in PendingTosendSms");
                 }
