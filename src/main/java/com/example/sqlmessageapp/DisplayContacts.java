@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,13 +56,10 @@ public class DisplayContacts extends AppCompatActivity {
         CheckAllBtn.setVisibility(View.INVISIBLE);
         uncheckall = findViewById(R.id.unchcekall);
 
-        Date d = new Date();
-
         CheckAllBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 for (int a = 0 ; a < LV_Recipients.getCount(); a++) {
-                    HashMap<String, String> linearLayout = (HashMap<String, String>)MyAdapter.getItem(a);
                      LV_Recipients.setItemChecked(a, true);
                 }
             }
@@ -82,9 +78,9 @@ public class DisplayContacts extends AppCompatActivity {
         findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView lblID = findViewById(R.id.txtSearch);
+                TextView txtSearch = findViewById(R.id.txtSearch);
                 // Quotes are doubled so the search text stays inside the SQL string literal
-                String searchText = lblID.getText().toString().replace("'", "''");
+                String searchText = txtSearch.getText().toString().replace("'", "''");
                 DisplayContacts.this.FillListView(" AND (RecipientName like '%" + searchText + "%' or PhoneNo like '%" + searchText + "%') ");
             }
         });
@@ -98,7 +94,7 @@ public class DisplayContacts extends AppCompatActivity {
         });
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Contacts");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -120,13 +116,11 @@ public class DisplayContacts extends AppCompatActivity {
 
         for (int a = 0 ; a < LV_Recipients.getCount(); a++) {
 
-            HashMap<String, String> linearLayout = (HashMap<String, String>)MyAdapter.getItem(a);
-            final String xID = linearLayout.get( "ID" );
-            final String xPhone = linearLayout.get( "Phone" );
-            final String xMsg = linearLayout.get( "Msg" );
+            HashMap<String, String> row = (HashMap<String, String>)MyAdapter.getItem(a);
+            final String id = row.get( "ID" );
 
           if ( LV_Recipients.isItemChecked(a)) {
-                QueueIDs.add(xID);
+                QueueIDs.add(id);
             }
         }
 
@@ -135,16 +129,14 @@ public class DisplayContacts extends AppCompatActivity {
             return ;
         }
 
-        String vID = TextUtils.join(", ", QueueIDs);
-        dbFun.UpdateSmsQueue(mContext, " Where id in (" + vID +")", 3);
+        dbFun.UpdateSmsQueue(mContext, " Where id in (" + TextUtils.join(", ", QueueIDs) +")", 3);
 
         dbFun.MarkInvalidNumbers(mContext);
 
         MessagesList.clear();
         MyAdapter.notifyDataSetChanged();
 
-        SendSmsInBackground s = new SendSmsInBackground(DisplayContacts.this, DisplayContacts.this);
-        s.doInBackground();
+        new SendSmsInBackground(DisplayContacts.this, DisplayContacts.this).doInBackground();
 
         
     }
@@ -161,23 +153,22 @@ public class DisplayContacts extends AppCompatActivity {
     private void FillListView(String SearchText) {
 
         try {
-            DbFunctions dbFun = new DbFunctions();
             mContext = DisplayContacts.this;
 
             String Search = " where 1=1 ";
             GlobalVariables g=(GlobalVariables)getApplication();
-            String item12 =g.GetText();
-            if(item12=="1"){
+            String status =g.GetText();
+            if(status=="1"){
                 Search = " where 1=1  AND Status = 1 ";
 
             }
-            else if(item12=="2"){
+            else if(status=="2"){
                 Search = " where 1=1  AND Status = 2  ";
             }
-            else if(item12=="3"){
+            else if(status=="3"){
                 Search = " where 1=1  AND Status =  3 ";
             }
-            else if(item12=="4"){
+            else if(status=="4"){
                 Search = " where 1=1  AND Status = 4  ";
             }
 
