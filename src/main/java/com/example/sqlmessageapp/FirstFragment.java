@@ -18,7 +18,7 @@ import java.sql.SQLException;
 public class FirstFragment extends Fragment {
 
     TextView txt_msg, txt_ipAddress, txt_db, txt_user, txt_password;
-    String txt_ipAddress_key, txt_db_key, txt_user_key, txt_password_key;
+    String ipAddress, database, user, password;
     SharedPreferences sharedPreferences;
 
     @Override
@@ -37,23 +37,23 @@ public class FirstFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
 
-        Button save = (Button) getView().findViewById(R.id.btn_save);
-        Button close = (Button) getView().findViewById(R.id.btn_close);
-        txt_ipAddress = (TextView) getView().findViewById(R.id.txt_ip);
-        txt_db = (TextView) getView().findViewById(R.id.txt_db);
-        txt_user = (TextView) getView().findViewById(R.id.txt_user);
-        txt_password = (TextView) getView().findViewById(R.id.txt_password);
-        txt_msg = (TextView) getView().findViewById(R.id.txt_msg);
+        Button save = getView().findViewById(R.id.btn_save);
+        Button close = getView().findViewById(R.id.btn_close);
+        txt_ipAddress = getView().findViewById(R.id.txt_ip);
+        txt_db = getView().findViewById(R.id.txt_db);
+        txt_user = getView().findViewById(R.id.txt_user);
+        txt_password = getView().findViewById(R.id.txt_password);
+        txt_msg = getView().findViewById(R.id.txt_msg);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        txt_ipAddress_key = sharedPreferences.getString("ipAddress", "192.168.10.200");
-        txt_ipAddress.setText(txt_ipAddress_key);
-        txt_db_key = sharedPreferences.getString("database", "SchoolFeeManagement");
-        txt_db.setText(txt_db_key);
-        txt_user_key = sharedPreferences.getString("user", "admin");
-        txt_user.setText(txt_user_key);
-        txt_password_key = sharedPreferences.getString("password", "admin123" );
-        txt_password.setText(txt_password_key);
+        ipAddress = sharedPreferences.getString("ipAddress", "192.168.10.200");
+        txt_ipAddress.setText(ipAddress);
+        database = sharedPreferences.getString("database", "SchoolFeeManagement");
+        txt_db.setText(database);
+        user = sharedPreferences.getString("user", "admin");
+        txt_user.setText(user);
+        password = sharedPreferences.getString("password", "admin123" );
+        txt_password.setText(password);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,14 +63,14 @@ public class FirstFragment extends Fragment {
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
 
-                    txt_ipAddress_key = txt_ipAddress.getText().toString();
-                    editor.putString("ipAddress", txt_ipAddress_key);
-                    txt_db_key = txt_db.getText().toString();
-                    editor.putString("database", txt_db_key);
-                    txt_user_key = txt_user.getText().toString();
-                    editor.putString("user", txt_user_key);
-                    txt_password_key = txt_password.getText().toString();
-                    editor.putString("password", txt_password_key);
+                    ipAddress = txt_ipAddress.getText().toString();
+                    editor.putString("ipAddress", ipAddress);
+                    database = txt_db.getText().toString();
+                    editor.putString("database", database);
+                    user = txt_user.getText().toString();
+                    editor.putString("user", user);
+                    password = txt_password.getText().toString();
+                    editor.putString("password", password);
                     editor.apply();
 
                     ConnectionClass conStr = new ConnectionClass();
@@ -84,12 +84,10 @@ public class FirstFragment extends Fragment {
                     }
                 }
                 catch (SQLException e){
-                    String x = e.toString();
-                    txt_msg.setText(x);
+                    txt_msg.setText(e.toString());
                 }
                 catch(Exception e){
-                    String x = e.toString();
-                    txt_msg.setText(x);
+                    txt_msg.setText(e.toString());
                 }
             }
         });
@@ -102,8 +100,7 @@ public class FirstFragment extends Fragment {
                     startActivity(intent);
                 }
                 catch (Exception e) {
-                    String s = e.toString();
-                    System.out.println("sharedPreferences 1 " +s);
+                    System.out.println("sharedPreferences 1 " + e);
                 }
             }
         });
