@@ -44,10 +44,10 @@ public class SmsQueueDetail extends AppCompatActivity {
         btn_inQueue.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // start new activity here
-                GlobalVariables text = (GlobalVariables) getApplication();
+                GlobalVariables globalVariables = (GlobalVariables) getApplication();
                 // Each code matches the Status in the button's count query: 1 queue, 3 sending, 2
                 // delivered, 4 invalid, "all" unfiltered.
-                text.SetText("1");
+                globalVariables.SetText("1");
                 Intent intent = new Intent(getApplicationContext(), DisplayContacts.class);
                 startActivity(intent);
             }
@@ -56,8 +56,8 @@ public class SmsQueueDetail extends AppCompatActivity {
         btn_sending.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // start new activity here
-                GlobalVariables text = (GlobalVariables) getApplication();
-                text.SetText("3");
+                GlobalVariables globalVariables = (GlobalVariables) getApplication();
+                globalVariables.SetText("3");
                 Intent intent = new Intent(getApplicationContext(), DisplayContacts.class);
                 startActivity(intent);
             }
@@ -67,8 +67,8 @@ public class SmsQueueDetail extends AppCompatActivity {
         btn_Delivered.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // start new activity here
-                GlobalVariables text = (GlobalVariables) getApplication();
-                text.SetText("2");
+                GlobalVariables globalVariables = (GlobalVariables) getApplication();
+                globalVariables.SetText("2");
                 Intent intent = new Intent(getApplicationContext(), DisplayContacts.class);
                 startActivity(intent);
             }
@@ -77,8 +77,8 @@ public class SmsQueueDetail extends AppCompatActivity {
         btn_with_error.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // start new activity here
-                GlobalVariables text = (GlobalVariables) getApplication();
-                text.SetText("4");
+                GlobalVariables globalVariables = (GlobalVariables) getApplication();
+                globalVariables.SetText("4");
                 Intent intent = new Intent(getApplicationContext(), DisplayContacts.class);
                 startActivity(intent);
             }
@@ -87,15 +87,15 @@ public class SmsQueueDetail extends AppCompatActivity {
         btn_Total.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // start new activity here
-                GlobalVariables text = (GlobalVariables) getApplication();
-                text.SetText("all");
+                GlobalVariables globalVariables = (GlobalVariables) getApplication();
+                globalVariables.SetText("all");
                 Intent intent = new Intent(getApplicationContext(), DisplayContacts.class);
                 startActivity(intent);
             }
         });
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // After setSupportActionBar with a toolbar, getSupportActionBar is not null.
         getSupportActionBar().setTitle("SMS Queue Detail");
@@ -133,11 +133,11 @@ public class SmsQueueDetail extends AppCompatActivity {
         return true;
     }
 
-    private void ButtonsText(Button btn, String query,  String defaultVal) {
+    private void ButtonsText(Button btn, String query,  String label) {
         int rows = DbFun.GetRowsCount(SmsQueueDetail.this, query);
         // The count comes first, then the label. For example, 5 and " sms in queue" gives "5 sms
         // in queue".
-        btn.setText(rows + defaultVal);
+        btn.setText(rows + label);
     }
 
 }
