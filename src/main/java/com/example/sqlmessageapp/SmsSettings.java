@@ -26,7 +26,6 @@ public class SmsSettings extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_settings);
-        sharedPreferences =  PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         mContext = this;
         txt_minutes = findViewById(R.id.txt_minutes);
@@ -54,7 +53,7 @@ public class SmsSettings extends AppCompatActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("SMS Settings");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -94,7 +93,6 @@ public class SmsSettings extends AppCompatActivity {
             editor.putString("sms_auto_send", "no");
         }
         editor.apply();
-        String setting_then = sharedPreferences.getString("sms_auto_send", "0");
     }
 
 }
