@@ -47,11 +47,8 @@ public class DbFunctions {
         public ResultSet GetResultSet(Connection con, String Query) {
 
             try {
-                ResultSet RidLst = null;
                 Statement stmt = con.createStatement();
-                RidLst = stmt.executeQuery(Query);
-
-                return RidLst;
+                return stmt.executeQuery(Query);
 
             } catch (java.sql.SQLException e) {
                 Log.e("Connection Error: ", e.getMessage());
@@ -77,7 +74,7 @@ public class DbFunctions {
         }
 
         public List<Map<String, String>> GetQueuedMessages(Context mContext, String SearchText) {
-            List<Map<String, String>> datanum = new ArrayList<Map<String, String>>();
+            List<Map<String, String>> queuedMessages = new ArrayList<Map<String, String>>();
             try {
 
                 Connection con = conStr.GetConnection(mContext);
@@ -91,7 +88,7 @@ public class DbFunctions {
                     item.put("Name",rs.getString("RecipientName"));
                     item.put("Phone", rs.getString("PhoneNo"));
                     item.put("Msg", rs.getString("Message"));
-                    datanum.add(item);
+                    queuedMessages.add(item);
                 }
                 con.close();
             } catch (SQLException e) {
@@ -100,7 +97,7 @@ public class DbFunctions {
                 Log.e("New error 6.1 : ","New error 6.1");
                 Log.e("New error 6.3 : ",exception.getMessage());
             }
-            return datanum;
+            return queuedMessages;
 
         }
 
