@@ -143,7 +143,7 @@ public class SendSmsInBackground {
                 dbFun.UpdateSmsQueue(mContext, " Where ID = " + QueueIDs.get(i), delivered ? 2 : 1);
                 // PerSmsDelay is in seconds, so "5" sleeps 5000 ms and blocks the timer's thread
                 // for that time.
-                Thread.sleep(Integer.parseInt(PerSmsDelay) * 1000);
+                Thread.sleep(Integer.parseInt(PerSmsDelay) * Second);
                 QueueIDs.remove(i);
                 numbers.remove(i);
                 messages.remove(i);
